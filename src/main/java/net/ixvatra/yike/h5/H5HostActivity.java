@@ -75,7 +75,7 @@ public final class H5HostActivity extends Activity {
         // Passing null instead of the saved bundle means no saved view state is restored; the
         // WebView is always rebuilt from the entry page.
         super.onCreate(null);
-        policy = new HostPolicy("https://h5host.example/app/");
+        policy = new HostPolicy(ShellBuildConfig.ENTRY);
         WebView.setWebContentsDebuggingEnabled(false);
         WebViewSafety.blockServiceWorkerNetwork();
         CookieManager.getInstance().setAcceptCookie(true);
