@@ -90,7 +90,7 @@ public class BrowsingTest {
     assertFalse(client.shouldOverrideUrlLoading(web, request("https://h5.example/app/list#top", true, false, "GET")));
     assertTrue(client.shouldOverrideUrlLoading(web, request("https://h5.example/app/list", false, false, "GET")));
     assertTrue(client.shouldOverrideUrlLoading(web, request("https://h5.example/api/ui/list", true, false, "GET")));
-    assertTrue(client.shouldOverrideUrlLoading(web, request("http://h5.example/app/list", true, true, "GET")));
+    assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/app/list", true, false, "GET")));
     assertNull(client.shouldInterceptRequest(web, request("https://h5.example/app/main.js", false, false, "GET")));
     assertNull(client.shouldInterceptRequest(web, request("https://h5.example/api/ui/data", false, false, "POST")));
     for (WebResourceResponse refused : new WebResourceResponse[] {

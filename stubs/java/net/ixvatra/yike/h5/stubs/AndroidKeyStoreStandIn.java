@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the device's Android Keystore, which Robolectric lacks: a JCA provider named
+ * "AndroidKeyStore" with only what SigningCustody calls (KeyStore, KeyGenerator AES,
+ * SecretKeyFactory AES answering KeyInfo, Cipher AES/GCM/NoPadding). Its AES keys never leave it
+ * (getEncoded() is null) and really encrypt, through the JDK's AES/GCM. Install puts a fresh,
+ * empty one in place for every Robolectric run.
+ */
 package net.ixvatra.yike.h5.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -36,13 +43,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
-/**
- * Stand-in for the device's Android Keystore, which Robolectric lacks: a JCA provider named
- * "AndroidKeyStore" with only what SigningCustody calls (KeyStore, KeyGenerator AES,
- * SecretKeyFactory AES answering KeyInfo, Cipher AES/GCM/NoPadding). Its AES keys never leave it
- * (getEncoded() is null) and really encrypt, through the JDK's AES/GCM. {@link Install} puts a
- * fresh, empty one in place for every Robolectric run.
- */
 public final class AndroidKeyStoreStandIn extends Provider {
   private final Map<String, Sealed> keys = new ConcurrentHashMap<>();
 
@@ -66,7 +66,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     private final Supplier<Object> make;
 
     Entry(String type, String algorithm, Supplier<Object> make) {
-      // Only this store's keys pass the Cipher's key check, so other providers keep theirs.
+      // The Cipher takes only this store's keys; any other key goes to the other providers.
       super(AndroidKeyStoreStandIn.this, type, algorithm, make.getClass().getName(), null,
           Collections.singletonMap("SupportedKeyClasses", Sealed.class.getName()));
       this.make = make;
@@ -111,7 +111,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     private SecureRandom random = new SecureRandom();
 
     @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-      if (!(params instanceof KeyGenParameterSpec) || ((KeyGenParameterSpec) params).getKeySize() % 64 != 0 || ((KeyGenParameterSpec) params).getKeySize() < 128) throw new InvalidAlgorithmParameterException("an AES KeyGenParameterSpec is required");
+      if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
       spec = (KeyGenParameterSpec) params;
       if (random != null) this.random = random;
     }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the WebView engine's service-worker controller, which Robolectric lacks
+ * (getInstance() throws there). A Robolectric shadow named in robolectric.properties; it keeps what
+ * the app sets.
+ */
 package net.ixvatra.yike.h5.stubs;
 
 import android.webkit.ServiceWorkerClient;
@@ -6,12 +11,7 @@ import android.webkit.ServiceWorkerWebSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
-/**
- * Stand-in for the WebView engine's service-worker controller, which Robolectric lacks
- * (getInstance() throws there). Named in robolectric.properties; it keeps what the app sets.
- */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
   private static Controller instance;
@@ -20,11 +20,6 @@ public class ShadowServiceWorkerController {
   protected static ServiceWorkerController getInstance() {
     if (instance == null) instance = new Controller();
     return instance;
-  }
-
-  @Resetter
-  public static void reset() {
-    instance = null;
   }
 
   /** The controller the app was given: its settings and the client it set. */
