@@ -7,6 +7,7 @@ import static net.ixvatra.yike.h5.Page.tap;
 import static net.ixvatra.yike.h5.Page.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import java.io.ByteArrayInputStream;
 import java.security.Principal;
@@ -103,7 +103,7 @@ public class BrowsingTest {
 
     client.onPageStarted(web, "https://h5.example/api/ui/data", null);
     Page.idle();
-    assertTrue(page.shows("无法打开此页面，请返回首页。"));
+    assertNotNull(page.showing("无法打开此页面，请返回首页。"));
     assertTrue(shadowOf(web).wasDestroyCalled());
   }
 
@@ -193,18 +193,16 @@ public class BrowsingTest {
     Page.idle();
     assertTrue(cancelled[0]);
     String[] texts = {"连接不安全，请检查网络后重试。", "页面加载失败，请检查网络。若刚提交过，请先核对是否已保存。", "服务暂时不可用，请稍后重试。", "页面意外关闭，请重新打开。若刚提交过，请先核对是否已保存。"};
-    for (int i = 0; i < 4; i++) assertTrue(texts[i], pages.get(i).shows(texts[i]));
+    for (int i = 0; i < 4; i++) assertNotNull(texts[i], pages.get(i).showing(texts[i]));
 
     Page page = pages.get(3);
     assertNull(page.web());
-    Button reopen = (Button) ((android.view.ViewGroup) page.activity.getWindow().getDecorView()).getFocusables(android.view.View.FOCUS_DOWN).stream()
-        .filter(view -> view instanceof Button && "重新打开原入口".contentEquals(((Button) view).getText())).findFirst().get();
-    reopen.performClick();
+    page.showing("重新打开原入口").performClick();
     assertEquals("重新打开页面？", title());
     tap(AlertDialog.BUTTON_POSITIVE);
     assertNotSame(dead, page.web());
     assertEquals(ShellBuildConfig.ENTRY, shadowOf(page.web()).getLastLoadedUrl());
-    assertFalse(page.shows(texts[3]));
+    assertNull(page.showing(texts[3]));
   }
 
   @Test

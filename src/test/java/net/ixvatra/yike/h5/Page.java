@@ -42,13 +42,16 @@ final class Page {
     shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
   }
 
-  /** Whether a TextView on screen shows this text. */
-  boolean shows(String text) { return shows(activity.getWindow().getDecorView(), text); }
+  /** The TextView or button on screen that shows this text, or null. */
+  TextView showing(String text) { return showing(activity.getWindow().getDecorView(), text); }
 
-  private static boolean shows(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-    return false;
+  private static TextView showing(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      TextView found = showing(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) return found;
+    }
+    return null;
   }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
