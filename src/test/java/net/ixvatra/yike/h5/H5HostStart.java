@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -39,12 +41,15 @@ public final class H5HostStart {
 
   /** The WebView that the activity shows, or null. */
   static WebView webView(View view) {
-    if (view instanceof WebView) return (WebView) view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        WebView found = webView(((ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
+    return find(view, WebView.class, any -> true);
+  }
+
+  /** The first view of this type under view, itself included, that matches; or null. */
+  static <T extends View> T find(View view, Class<T> type, Predicate<? super T> match) {
+    if (type.isInstance(view) && match.test(type.cast(view))) return type.cast(view);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = find(((ViewGroup) view).getChildAt(i), type, match);
+      if (found != null) return found;
     }
     return null;
   }

@@ -8,8 +8,6 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -43,15 +41,8 @@ final class Page {
   }
 
   /** The TextView or button on screen that shows this text, or null. */
-  TextView showing(String text) { return showing(activity.getWindow().getDecorView(), text); }
-
-  private static TextView showing(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      TextView found = showing(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
+  TextView showing(String text) {
+    return H5HostStart.find(activity.getWindow().getDecorView(), TextView.class, view -> text.contentEquals(view.getText()));
   }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
