@@ -44,18 +44,18 @@ public final class HostPolicy {
     return path != null && safePath(path) && (path.startsWith("/app/") || path.startsWith("/api/ui/"));
   }
 
-  public boolean mayOpenExternal(String value, boolean processGestureValid, boolean mainFrame, String method) {
-    return processGestureValid && mainFrame && "GET".equals(method) && isExternalHttps(value);
+  public boolean mayOpenExternal(String value, boolean mainFrame, boolean gestureValid, String method) {
+    return mainFrame && gestureValid && "GET".equals(method) && isExternalHttps(value);
   }
 
   public static boolean isExternalHttps(String value) {
     return https(value) != null;
   }
 
-  public static boolean mayDial(String value, boolean processGestureValid, boolean mainFrame, String method) {
+  public static boolean mayDial(String value, boolean mainFrame, boolean gestureValid, String method) {
     // Needs an optional "+", one digit, then 2 to 30 digits, spaces, parentheses or hyphens;
     // "tel:+12 345" passes.
-    return processGestureValid && mainFrame && "GET".equals(method) && value != null && value.matches("tel:\\+?[0-9][0-9 ()-]{2,30}");
+    return mainFrame && gestureValid && "GET".equals(method) && value != null && value.matches("tel:\\+?[0-9][0-9 ()-]{2,30}");
   }
 
   private URI sameOrigin(String value) {
@@ -77,10 +77,10 @@ public final class HostPolicy {
     if (value == null || value.length() > 8_192) return null;
 
     for (int index = 0; index < value.length(); index++) {
-      char marker = value.charAt(index);
+      char character = value.charAt(index);
       // Spaces, control characters, non-ASCII characters and backslashes are refused before
       // parsing, so URI never sees them.
-      if (marker <= 0x20 || marker >= 0x7f || marker == '\\') return null;
+      if (character <= 0x20 || character >= 0x7f || character == '\\') return null;
     }
 
     try {
