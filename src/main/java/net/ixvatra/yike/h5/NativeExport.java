@@ -55,7 +55,7 @@ final class NativeExport {
     view.evaluateJavascript("(()=>{if(window.__yikeAndroidExports)return;const blobs=new Map();const create=URL.createObjectURL.bind(URL),revoke=URL.revokeObjectURL.bind(URL);URL.createObjectURL=function(b){const u=create(b);if(b instanceof Blob&&b.size<=2097152&&/^(text\\/(csv|vcard|x-vcard)|application\\/json)(;|$)/i.test(b.type)){if(blobs.size>=4)blobs.delete(blobs.keys().next().value);blobs.set(u,b);}return u;};URL.revokeObjectURL=function(u){blobs.delete(u);return revoke(u);};Object.defineProperty(window,'__yikeAndroidExports',{value:{take:u=>{const b=blobs.get(u);blobs.delete(u);return b;}}});})()", null);
   }
 
-  void begin(WebView view, String url, String name) {
+  void begin(WebView view, String url, String mimeType) {
     if (owner != null || !current.getAsBoolean()) return;
     // Only blob URLs of the app's own origin, up to 512 characters, are accepted.
     if (url == null || !url.startsWith("blob:" + policy.origin() + "/") || url.length() > 512) {
@@ -78,13 +78,13 @@ final class NativeExport {
     }, 15_000);
   }
 
-  boolean prompt(WebView view, String origin, String message, String value, JsPromptResult result) {
+  boolean prompt(WebView view, String url, String message, String value, JsPromptResult result) {
     if (!"YIKE_EXPORT".equals(message)) return false;
     // The dialog is always dismissed. Returning true stops WebView from showing it.
     result.cancel();
     // Replies from another view, from a page that has since navigated, or with no export pending
     // are swallowed.
-    if (view != owner || nonce == null || !current.getAsBoolean() || !page.equals(view.getUrl()) || !page.equals(origin)) return true;
+    if (view != owner || nonce == null || !current.getAsBoolean() || !page.equals(view.getUrl()) || !page.equals(url)) return true;
 
     try {
       // Base64 of 2 MiB is 2_796_204 characters, and the cap leaves room for the data-URL prefix

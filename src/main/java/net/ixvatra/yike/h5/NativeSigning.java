@@ -53,17 +53,17 @@ final class NativeSigning {
     nonce = null;
   }
 
-  boolean prompt(WebView view, String origin, String message, String value, JsPromptResult result) {
+  boolean prompt(WebView view, String url, String message, String value, JsPromptResult result) {
     if (!MARKER.equals(message)) return false;
     // The prompt is always confirmed with a JSON reply, errors included.
-    result.confirm(reply(view, origin, value));
+    result.confirm(reply(view, url, value));
     return true;
   }
 
-  String reply(WebView view, String origin, String value) {
+  String reply(WebView view, String url, String value) {
     try {
       // The prompt's page URL must be the view's current URL and the same document that started.
-      if (view == null || view != owner || !current.getAsBoolean() || !policy.isDocument(origin) || !origin.equals(view.getUrl()) || !base(origin).equals(document)) {
+      if (view == null || view != owner || !current.getAsBoolean() || !policy.isDocument(url) || !url.equals(view.getUrl()) || !base(url).equals(document)) {
         return error("SIGNING_DOCUMENT_REJECTED");
       }
 
