@@ -72,12 +72,12 @@ final class SigningCustody {
     }
 
     synchronized JSONObject sign(SigningProtocol.Scope scope, String handle,
-            String publicKey, String operation) throws Exception {
+            String publicKey, String payloadText) throws Exception {
         unlocked();
         SigningProtocol.match(handle, SigningProtocol.HEX);
         SigningProtocol.decode(publicKey, Ed25519.PUBLIC_KEY_SIZE);
         long now = System.currentTimeMillis() / 1000L;
-        byte[] payload = SigningProtocol.payload(operation, scope, publicKey, now);
+        byte[] payload = SigningProtocol.payload(payloadText, scope, publicKey, now);
         KeyStore store = store();
         String alias = PREFIX + scope.digest;
         File file = file(scope);
@@ -124,18 +124,18 @@ final class SigningCustody {
                 .setRandomizedEncryptionRequired(true).build());
         SecretKey secret = generator.generateKey();
         validateKey(secret);
-        byte[] seed = new byte[Ed25519.SECRET_KEY_SIZE], key = new byte[Ed25519.PUBLIC_KEY_SIZE],
+        byte[] seed = new byte[Ed25519.SECRET_KEY_SIZE], publicKey = new byte[Ed25519.PUBLIC_KEY_SIZE],
             handle = new byte[32], plain = null;
         try {
             Ed25519.generatePrivateKey(random, seed);
-            Ed25519.generatePublicKey(seed, 0, key, 0);
+            Ed25519.generatePublicKey(seed, 0, publicKey, 0);
             random.nextBytes(handle);
-            byte[] service = scope.canonical.getBytes(StandardCharsets.UTF_8);
+            byte[] canonical = scope.canonical.getBytes(StandardCharsets.UTF_8);
             // Plaintext is a 4-byte magic, a 4-byte length, the canonical scope bytes, then a
             // 32-byte seed, a 32-byte public key and a 32-byte handle. A 200-byte scope gives 8 +
             // 200 + 96 = 304 bytes.
-            plain = ByteBuffer.allocate(8 + service.length + 96).putInt(MAGIC)
-                    .putInt(service.length).put(service).put(seed).put(key).put(handle).array();
+            plain = ByteBuffer.allocate(8 + canonical.length + 96).putInt(MAGIC)
+                    .putInt(canonical.length).put(canonical).put(seed).put(publicKey).put(handle).array();
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secret);
             // The canonical scope is bound as additional data. A record copied into another
@@ -170,33 +170,33 @@ final class SigningCustody {
         byte[] encrypted = stored.readFully();
         if (encrypted.length < 30 || encrypted.length > MAX_RECORD || encrypted[0] != VERSION)
             throw failure("SIGNING_STORAGE_INVALID");
-        byte[] seed = new byte[Ed25519.SECRET_KEY_SIZE], key32 = new byte[Ed25519.PUBLIC_KEY_SIZE],
+        byte[] seed = new byte[Ed25519.SECRET_KEY_SIZE], publicKey = new byte[Ed25519.PUBLIC_KEY_SIZE],
             handle = new byte[32], plain = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, (SecretKey)key,
+            cipher.init(Cipher.DECRYPT_MODE, key,
                     new GCMParameterSpec(TAG_BITS, encrypted, 1, 12));
             cipher.updateAAD(aad(scope));
             plain = cipher.doFinal(encrypted, 13, encrypted.length - 13);
             try (DataInputStream data = new DataInputStream(new ByteArrayInputStream(plain))) {
                 int magic = data.readInt(), length = data.readInt();
-                byte[] service = scope.canonical.getBytes(StandardCharsets.UTF_8);
+                byte[] canonical = scope.canonical.getBytes(StandardCharsets.UTF_8);
                 // 104 is the 8 header bytes plus the three 32-byte fields.
-                if (magic != MAGIC || length != service.length || plain.length != length + 104)
+                if (magic != MAGIC || length != canonical.length || plain.length != length + 104)
                     throw failure("SIGNING_STORAGE_INVALID");
-                byte[] stored_service = new byte[length];
-                data.readFully(stored_service);
-                if (!Arrays.equals(stored_service, service)) throw failure("SIGNING_STORAGE_INVALID");
-                data.readFully(seed); data.readFully(key32); data.readFully(handle);
+                byte[] storedCanonical = new byte[length];
+                data.readFully(storedCanonical);
+                if (!Arrays.equals(storedCanonical, canonical)) throw failure("SIGNING_STORAGE_INVALID");
+                data.readFully(seed); data.readFully(publicKey); data.readFully(handle);
             }
             byte[] expected = new byte[Ed25519.PUBLIC_KEY_SIZE];
             Ed25519.generatePublicKey(seed, 0, expected, 0);
             // The public key is derived again from the seed, so a record whose two keys disagree
             // is rejected.
-            if (!Arrays.equals(expected, key32)) throw failure("SIGNING_STORAGE_INVALID");
+            if (!Arrays.equals(expected, publicKey)) throw failure("SIGNING_STORAGE_INVALID");
             // The seed is cloned because the finally block wipes the local copy. The caller owns
             // the clone and must call erase.
-            return new Material(seed.clone(), key32, SigningProtocol.hex(handle));
+            return new Material(seed.clone(), publicKey, SigningProtocol.hex(handle));
         } finally {
             Arrays.fill(seed, (byte)0); Arrays.fill(handle, (byte)0);
             if (plain != null) Arrays.fill(plain, (byte)0);
