@@ -52,13 +52,13 @@ final class SigningProtocol {
             long nowSeconds) throws Exception {
         JSONObject root = parse(text, 16_384);
         String protocol = string(root, "protocol");
-        boolean devices = protocol.equals("yike-device-proof-v1");
-        require(devices || protocol.equals("yike-execution-operation-v1"));
-        require(canonical(root, devices).equals(text));
+        boolean deviceProof = protocol.equals("yike-device-proof-v1");
+        require(deviceProof || protocol.equals("yike-execution-operation-v1"));
+        require(canonical(root, deviceProof).equals(text));
         require(scope.user.equals(string(root, "user_id"))
                 && scope.tenant.equals(string(root, "tenant_id")));
         match(string(root, "session_digest"), HEX);
-        if (devices) {
+        if (deviceProof) {
             // Device proofs have a tighter limit than the 16,384 accepted by parse.
             require(text.getBytes(StandardCharsets.UTF_8).length <= 8_192);
             fields(root, "protocol", "tenant_id", "user_id", "device_id", "request_id",
