@@ -32,6 +32,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -80,13 +81,13 @@ public final class H5HostActivity extends Activity {
         WebViewSafety.blockServiceWorkerNetwork();
         CookieManager.getInstance().setAcceptCookie(true);
         root = new FrameLayout(this); root.setBackgroundColor(Color.WHITE);
-        content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         exports = new NativeExport(this, policy, () -> isCurrentDocument(web), this::notice);
         signing = new NativeSigning(this, policy, () -> isCurrentDocument(web));
         installInsets();
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::goBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         }
         createWebView();
     }
@@ -179,7 +180,7 @@ public final class H5HostActivity extends Activity {
         });
         current.setDownloadListener((u, ua, cd, mime, len) -> { if (web == current) exports.begin(current, u, mime); });
         // Height 0 with weight 1 lets the view fill the column.
-        content.addView(current, new LinearLayout.LayoutParams(-1, 0, 1)); current.loadUrl(policy.entry());
+        content.addView(current, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); current.loadUrl(policy.entry());
     }
 
     /**
@@ -230,13 +231,13 @@ public final class H5HostActivity extends Activity {
 
     private void installInsets() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         // The bottom padding takes the larger of the navigation bar and the keyboard, so content
         // stays above the keyboard.
-        root.setOnApplyWindowInsetsListener((v, ins) -> { int l,t,r,b; if (Build.VERSION.SDK_INT >= 30) { Insets s = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); Insets ime = ins.getInsets(WindowInsets.Type.ime()); imeVisible = ins.isVisible(WindowInsets.Type.ime()); l=s.left; t=s.top; r=s.right; b=Math.max(s.bottom, ime.bottom); } else { l=ins.getSystemWindowInsetLeft(); t=ins.getSystemWindowInsetTop(); r=ins.getSystemWindowInsetRight(); b=ins.getSystemWindowInsetBottom(); } root.setPadding(l,t,r,b); return ins; });
+        root.setOnApplyWindowInsetsListener((v, ins) -> { int l,t,r,b; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Insets s = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); Insets ime = ins.getInsets(WindowInsets.Type.ime()); imeVisible = ins.isVisible(WindowInsets.Type.ime()); l=s.left; t=s.top; r=s.right; b=Math.max(s.bottom, ime.bottom); } else { l=ins.getSystemWindowInsetLeft(); t=ins.getSystemWindowInsetTop(); r=ins.getSystemWindowInsetRight(); b=ins.getSystemWindowInsetBottom(); } root.setPadding(l,t,r,b); return ins; });
         // Before API 30 the keyboard counts as shown when the visible frame ends more than 150dp
         // above the screen bottom, for example 413px at density 2.75.
-        if (Build.VERSION.SDK_INT < 30) root.getViewTreeObserver().addOnGlobalLayoutListener(() -> { Rect r = new Rect(); root.getWindowVisibleDisplayFrame(r); imeVisible = getResources().getDisplayMetrics().heightPixels - r.bottom > dp(150); });
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) root.getViewTreeObserver().addOnGlobalLayoutListener(() -> { Rect r = new Rect(); root.getWindowVisibleDisplayFrame(r); imeVisible = getResources().getDisplayMetrics().heightPixels - r.bottom > dp(150); });
         root.requestApplyInsets();
     }
     /**
@@ -263,7 +264,7 @@ public final class H5HostActivity extends Activity {
                 Button retry = new Button(this); retry.setText("重新打开原入口"); problem.addView(retry);
                 // The button ignores clicks once a newer panel has replaced this one.
                 LinearLayout shown = problem;
-                retry.setOnClickListener(v -> confirmReopen(shown)); root.addView(problem, new FrameLayout.LayoutParams(-1, -1));
+                retry.setOnClickListener(v -> confirmReopen(shown)); root.addView(problem, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             problemText.setText(text);
         });
