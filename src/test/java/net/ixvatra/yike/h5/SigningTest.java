@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -25,22 +24,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SigningTest {
   private static final String HEX = "ab".repeat(32);
-  private Activity activity;
+  private Page page;
   private WebView web;
   private String nonce;
   private final String tenant = UUID.randomUUID().toString(), device = UUID.randomUUID().toString();
 
   @Before
   public void openDocument() throws Exception {
-    activity = H5HostStart.launch().get();
-    web = H5HostStart.webView(activity.getWindow().getDecorView());
-    shadowOf(web).getWebViewClient().onPageStarted(web, ShellBuildConfig.ENTRY, null);
+    page = new Page();
+    web = page.web();
+    page.client().onPageStarted(web, ShellBuildConfig.ENTRY, null);
     nonce = result(prompt(ShellBuildConfig.ENTRY, "{\"operation\":\"capabilities\"}")).getString("documentNonce");
   }
 
-  private String prompt(String page, String request) {
+  private String prompt(String url, String request) {
     JsPromptResult answer = new JsPromptResult(done -> {});
-    shadowOf(web).getWebChromeClient().onJsPrompt(web, page, NativeSigning.MARKER, request, answer);
+    page.chrome().onJsPrompt(web, url, NativeSigning.MARKER, request, answer);
     return answer.getStringResult();
   }
 
@@ -85,7 +84,7 @@ public class SigningTest {
   @Test
   public void signsDeviceProofAndExecutionOperationWithTheKeptKey() throws Exception {
     JSONObject key = result(call("create", scope("用户1"), null, null));
-    assertEquals(key.toString(), new SigningCustody(activity).read(new SigningProtocol.Scope(scope("用户1"), "https://h5.example"), false).toString());
+    assertEquals(key.toString(), new SigningCustody(page.activity).read(new SigningProtocol.Scope(scope("用户1"), "https://h5.example"), false).toString());
     assertEquals(key.toString(), result(call("read", scope("用户1"), null, null)).toString());
 
     String proof = canonical(proof(key.getString("publicKey"), System.currentTimeMillis() / 1000 + 60));
@@ -107,7 +106,7 @@ public class SigningTest {
   public void refusesOtherDocumentsAndStaleNonces() throws Exception {
     assertError("SIGNING_DOCUMENT_REJECTED", prompt("https://h5.example/app/other", "{\"operation\":\"capabilities\"}"));
     String stale = nonce;
-    shadowOf(web).getWebViewClient().onPageStarted(web, ShellBuildConfig.ENTRY, null);
+    page.client().onPageStarted(web, ShellBuildConfig.ENTRY, null);
     nonce = stale;
     assertError("SIGNING_DOCUMENT_REJECTED", call("read", scope("u"), null, null));
   }
@@ -139,7 +138,7 @@ public class SigningTest {
 
   @Test
   public void refusesWhileTheDeviceIsLocked() throws Exception {
-    shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceLocked(true);
+    shadowOf(page.activity.getSystemService(KeyguardManager.class)).setIsDeviceLocked(true);
     assertError("SIGNING_DEVICE_LOCKED", call("create", scope("用户1"), null, null));
   }
 
@@ -147,7 +146,7 @@ public class SigningTest {
   public void refusesARecordAlteredOnDiskOrCopiedToAnotherScope() throws Exception {
     result(call("create", scope("用户1"), null, null));
     result(call("create", scope("用户2"), null, null));
-    File directory = new File(activity.getNoBackupFilesDir(), "h5-signing-v1");
+    File directory = new File(page.activity.getNoBackupFilesDir(), "h5-signing-v1");
     File first = new File(directory, new SigningProtocol.Scope(scope("用户1"), "https://h5.example").digest + ".sealed");
     File second = new File(directory, new SigningProtocol.Scope(scope("用户2"), "https://h5.example").digest + ".sealed");
     Files.copy(first.toPath(), second.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
